@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.view.View;
+
+import com.garmera.localtube.MainActivity;
+
+/**
+ * One listener class for three buttons; action picks paste (0), inspect (1) or, for any other
+ * value, download.
+ */
+public final class ClickDispatcher implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+
+    public ClickDispatcher(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int action = this.action;
+        MainActivity activity = this.activity;
+        switch (action) {
+            case 0: {
+                MainActivity.invokePaste(activity, v);
+                return;
+            }
+            case 1: {
+                MainActivity.onInspectClick(activity, v);
+                return;
+            }
+            default: {
+                MainActivity.onDownloadClick(activity, v);
+            }
+        }
+    }
+}
