@@ -53,6 +53,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.ClickDispatcher;
+import unnamed.TaskDispatcher;
+
 /**
  * Single-screen downloader. All list fields and the `working` flag are touched only on the UI
  * thread. Blocking work runs on one background thread, so at most one inspect or download job runs
@@ -103,18 +106,41 @@ public final class MainActivity extends Activity {
             }
             public void afterTextChanged(Editable value) {}
         });
-        pasteButton.setOnClickListener(v -> paste());
-        inspectButton.setOnClickListener(v -> inspectOnly());
+        pasteButton.setOnClickListener(new ClickDispatcher(this, 0));
+        inspectButton.setOnClickListener(new ClickDispatcher(this, 1));
         videoSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 0 && position < videos.size()) applyAudioTracks(videos.get(position));
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        downloadButton.setOnClickListener(v -> {
-            if (working) cancelWork(); else startDownload();
-        });
+        downloadButton.setOnClickListener(new ClickDispatcher(this, 2));
     }
+
+    public static void invokePaste(MainActivity activity, View view) { activity.paste(); }
+
+    public static void onInspectClick(MainActivity activity, View view) { activity.inspectOnly(); }
+
+    public static void onDownloadClick(MainActivity activity, View view) {
+        if (activity.working) activity.cancelWork(); else activity.startDownload();
+    }
+
+    public static void showMuxingStatus(MainActivity activity) { activity.showMuxingStatus(); }
+
+    public static void showSavingStatus(MainActivity activity) { activity.setSavingStatus(); }
+
+    public static void showCancelledStatus(MainActivity activity) { activity.finishCancelled(); }
+
+    public static void showVideoDownloadStatus(MainActivity activity) { activity.setVideoDownloadStatus(); }
+
+    public static void showAudioDownloadStatus(MainActivity activity) { activity.setAudioDownloadStatus(); }
+
+    public static void onCatalogInspected(MainActivity activity, Catalog catalog) {
+        activity.applyCatalog(catalog);
+        activity.finishWork("已找到 " + activity.videos.size() + " 条视频轨、" + activity.audios.size() + " 条音频轨");
+    }
+
+    public static void onCatalogReady(MainActivity activity, Catalog catalog) { activity.applyCatalog(catalog); }
 
     private void paste() {
         clearCatalog();
@@ -148,10 +174,7 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             try {
                 Catalog catalog = readCatalog(url);
-                runOnUiThread(() -> {
-                    applyCatalog(catalog);
-                    finishWork("已找到 " + videos.size() + " 条视频轨、" + audios.size() + " 条音频轨");
-                });
+                runOnUiThread(new CatalogRunnable(this, catalog, 0));
             } catch (Exception exception) {
                 fail("读取画质失败", exception);
             }
@@ -188,7 +211,7 @@ public final class MainActivity extends Activity {
                     Catalog catalog = readCatalog(url);
                     // The UI copy is updated asynchronously. The worker keeps using its own
                     // catalog reference, so it does not depend on when the UI thread runs.
-                    runOnUiThread(() -> applyCatalog(catalog));
+                    runOnUiThread(new CatalogRunnable(this, catalog, 1));
                     // Default indexes return 0 when nothing better matches. With an empty list,
                     // get(0) throws and the job fails through the catch below.
                     video = catalog.videos.get(defaultVideoIndex(catalog.videos));
@@ -200,20 +223,20 @@ public final class MainActivity extends Activity {
                 File videoFile = new File(root, video.hdr ? "video.webm" : "video.mp4");
                 File audioFile = new File(root, video.hdr ? "audio.webm" : "audio.m4a");
                 File output = new File(root, video.hdr ? "output.webm" : "output.mp4");
-                runOnUiThread(() -> setVideoDownloadStatus());
+                runOnUiThread(new TaskDispatcher(this, 3));
                 // Progress bands on a 0–1000 scale: video 0–550, audio 550–900. Muxing jumps to
                 // 920 and saving to 970. For example, audio at half done gives (0.55 + 0.5 × 0.35)
                 // × 1000 = 725.
                 downloadTrack(url, video.id, video.client, videoFile, 0, 0.55);
-                runOnUiThread(() -> setAudioDownloadStatus());
+                runOnUiThread(new TaskDispatcher(this, 4));
                 downloadTrack(url, audio.id, audio.client, audioFile, 0.55, 0.35);
                 // The Python side only gets a cancel query through ProgressRelay. It may return
                 // normally after a cancel, so the flag is checked again before muxing starts.
                 if (cancelled.get()) throw new IllegalStateException("下载已取消");
-                runOnUiThread(() -> showMuxingStatus());
+                runOnUiThread(new TaskDispatcher(this, 0));
                 MediaRemuxer.mux(videoFile, audioFile, output, video.hdr, cancelled::get);
                 validate(output, video.hdr);
-                runOnUiThread(this::setSavingStatus);
+                runOnUiThread(new TaskDispatcher(this, 1));
                 // The size is read before publish and clean remove the file; after that, length()
                 // would be 0.
                 long bytes = output.length();
@@ -227,7 +250,7 @@ public final class MainActivity extends Activity {
                 // On any failure, partial files are removed. A cancel shows its own message
                 // instead of the exception text.
                 clean(root);
-                if (cancelled.get()) runOnUiThread(this::finishCancelled);
+                if (cancelled.get()) runOnUiThread(new TaskDispatcher(this, 2));
                 else fail("保存失败", exception);
             }
         });
