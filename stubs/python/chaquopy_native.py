@@ -11,7 +11,9 @@ channel = os.fdopen(os.dup(1), "w", encoding="utf-8")
 os.dup2(2, 1)
 sys.stdout = sys.stderr
 objects = {}
-handles = itertools.count(1)
+# Handles differ from one process to the next, so that a Java object left from an earlier process
+# (closed later by its finalizer) never names an object of this one.
+handles = itertools.count(os.getpid() * 1_000_000 + 1)
 
 
 def send(message):

@@ -25,6 +25,7 @@ def _port(root):
     if _server is None:
         _server = http.server.ThreadingHTTPServer(
             ("localhost", 0), functools.partial(_QuietHandler, directory=root))
+        _server.handle_error = lambda *args: None  # a cancelled download drops its connection
         threading.Thread(target=_server.serve_forever, daemon=True).start()
     return _server.server_address[1]
 

@@ -78,8 +78,10 @@ public final class Start {
                         break;
                     case "video":
                     case "audio":
-                        ((Spinner) activity.findViewById(words[0].equals("video") ? R.id.videoSpinner : R.id.audioSpinner))
-                                .setSelection(Integer.parseInt(argument));
+                        Spinner spinner = activity.findViewById(words[0].equals("video") ? R.id.videoSpinner : R.id.audioSpinner);
+                        if (argument.matches("\\d+") && Integer.parseInt(argument) < spinner.getCount()) {
+                            spinner.setSelection(Integer.parseInt(argument));
+                        }
                         break;
                     case "download":
                         PhoneStandIn.gallery(activity);
