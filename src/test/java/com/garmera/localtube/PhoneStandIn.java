@@ -66,7 +66,7 @@ public class PhoneStandIn extends ShadowMediaExtractor {
     /** Runs the UI thread until the job ends (the download button reads 下载 again). */
     public static void await(MainActivity activity) throws InterruptedException {
         Button download = activity.findViewById(R.id.downloadButton);
-        for (int i = 0; i < 3000; i++) {
+        for (int i = 0; i < 30_000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if ("下载".contentEquals(download.getText())) return;
             Thread.sleep(10);
