@@ -103,9 +103,11 @@ public final class NativePython {
             builder.environment().put("PYTHONPATH", path);
             Process started = builder.start();
             Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
-            process = started;
-            replies = new BufferedReader(new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8));
-            requests = new OutputStreamWriter(started.getOutputStream(), StandardCharsets.UTF_8);
+            synchronized (NativePython.class) { // not while a call to an earlier process is still running
+                process = started;
+                replies = new BufferedReader(new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8));
+                requests = new OutputStreamWriter(started.getOutputStream(), StandardCharsets.UTF_8);
+            }
         }
 
         @Implementation
