@@ -30,10 +30,8 @@ def _track(f, client):
     """The catalog entry of a format, or None when the app can't save it."""
     vcodec, acodec, ext = f.get("vcodec") or "none", f.get("acodec") or "none", f.get("ext")
     track = {"id": f["format_id"], "client": client, "container": ext}
-    if vcodec == "none" and ext == "m4a" and acodec.startswith("mp4a"):
-        return dict(track, rate=f.get("abr") or f.get("tbr") or 0, codec="aac")
-    if vcodec == "none" and ext == "webm" and acodec == "opus":
-        return dict(track, rate=f.get("abr") or f.get("tbr") or 0, codec="opus")
+    if vcodec == "none" and (ext == "m4a" and acodec.startswith("mp4a") or ext == "webm" and acodec == "opus"):
+        return dict(track, rate=f.get("abr") or f.get("tbr") or 0, codec="opus" if acodec == "opus" else "aac")
     if acodec != "none":
         return None
     if ext == "mp4" and vcodec.startswith("avc1"):
