@@ -212,10 +212,14 @@ public final class MainActivity extends Activity {
                     // The UI copy is updated asynchronously. The worker keeps using its own
                     // catalog reference, so it does not depend on when the UI thread runs.
                     runOnUiThread(new CatalogRunnable(this, catalog, 1));
-                    // Default indexes return 0 when nothing better matches. With an empty list,
-                    // get(0) throws and the job fails through the catch below.
+                    // Default indexes return 0 when nothing better matches. With an empty video
+                    // list, get(0) throws and the job fails through the catch below. The audio
+                    // default is taken from the tracks of the video's kind, as in applyAudioTracks;
+                    // with none, audio stays null.
                     video = catalog.videos.get(defaultVideoIndex(catalog.videos));
-                    audio = catalog.audios.get(defaultAudioIndex(catalog.audios));
+                    List<AudioTrack> matching = new ArrayList<>();
+                    for (AudioTrack track : catalog.audios) if (video.hdr == "opus".equals(track.codec)) matching.add(track);
+                    audio = matching.isEmpty() ? null : matching.get(defaultAudioIndex(matching));
                 }
                 if (video == null || audio == null) throw new IllegalStateException("没有可下载的兼容轨道");
                 // HDR tracks are VP9 and Opus in WebM; the other tracks are MP4/M4A. The file
@@ -543,8 +547,9 @@ public final class MainActivity extends Activity {
                 if (cancelled.get()) throw new IllegalStateException("下载已取消");
                 output.write(buffer, 0, count);
             }
-            // Set only after every byte is written. An exception thrown during close still skips
-            // this line, so the entry is deleted.
+            // Closed here, so that an exception thrown during flush or close skips the flag and the
+            // entry is deleted; the second close by try-with-resources does nothing.
+            output.close();
             closed = true;
         } finally {
             if (closed) {

@@ -37,7 +37,8 @@ final class MediaRemuxer {
         MediaExtractor video = new MediaExtractor();
         MediaExtractor audio = new MediaExtractor();
         MediaMuxer muxer = null;
-        // Set only after start(), because stop() is valid only on a started muxer.
+        // True from start() until the last sample is copied, because stop() is valid only on a
+        // started muxer; after a full copy, stop() is called in the try so its failure propagates.
         boolean started = false;
         try {
             video.setDataSource(videoFile.getAbsolutePath());
@@ -66,13 +67,15 @@ final class MediaRemuxer {
             // Video is written in full before audio, so samples are not interleaved by time.
             copyTrack(video, muxer, muxerVideo, cancellation);
             copyTrack(audio, muxer, muxerAudio, cancellation);
+            started = false;
+            muxer.stop();
         } finally {
             video.release();
             audio.release();
             if (muxer != null) {
                 if (started) {
-                    // A stop failure is swallowed so release() still runs and the original
-                    // exception, if any, is what propagates.
+                    // Reached only after an earlier exception: a stop failure is swallowed so
+                    // release() still runs and the original exception is what propagates.
                     try {
                         muxer.stop();
                     } catch (RuntimeException ignored) {

@@ -245,6 +245,12 @@ public class MainActivityTest {
         assertTrue(logs().containsAll(List.of("stage=track_download format=136 client=android attempt=1 status=success",
                 "stage=track_download format=140 client=android attempt=1 status=success")));
         assertEquals(View.VISIBLE, view(R.id.trackPanel).getVisibility());
+
+        // Without AAC, the default audio is not the Opus track, which can't go with MP4 video.
+        media("noaac", "136", "251");
+        type("https://youtu.be/noaac");
+        download();
+        assertEquals("保存失败：没有可下载的兼容轨道", status());
     }
 
     @Test
