@@ -53,9 +53,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ClickDispatcher;
-import unnamed.TaskDispatcher;
-
 /**
  * Single-screen downloader. All list fields and the `working` flag are touched only on the UI
  * thread. Blocking work runs on one background thread, so at most one inspect or download job runs

@@ -1,8 +1,6 @@
-package unnamed;
+package com.garmera.localtube;
 
 import android.view.View;
-
-import com.garmera.localtube.MainActivity;
 
 /**
  * One listener class for three buttons; action picks paste (0), inspect (1) or, for any other

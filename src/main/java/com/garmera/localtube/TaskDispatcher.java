@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.garmera.localtube.MainActivity;
+package com.garmera.localtube;
 
 /**
  * Runnable that shows one status in the activity; action 0 muxing, 1 saving, 2 cancelled, 3 video
