@@ -17,9 +17,6 @@ public final class CatalogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        MainActivity.Catalog catalog = this.catalog;
-        MainActivity activity = this.activity;
         // Every non-zero action falls through to onCatalogReady.
         switch (action) {
             case 0: {

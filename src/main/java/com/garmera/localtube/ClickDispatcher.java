@@ -17,8 +17,6 @@ public final class ClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int action = this.action;
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 MainActivity.invokePaste(activity, v);

@@ -15,8 +15,6 @@ public final class TaskDispatcher implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 MainActivity.showMuxingStatus(activity);
