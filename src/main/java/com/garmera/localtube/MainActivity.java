@@ -531,7 +531,7 @@ public final class MainActivity extends Activity {
         // copy, and removed on any failure or cancel.
         values.put(MediaStore.Video.Media.IS_PENDING, 1);
         ContentResolver resolver = getContentResolver();
-        android.net.Uri target = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+        Uri target = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
         if (target == null) throw new IllegalStateException("无法创建相册文件");
         boolean closed = false;
         try (FileInputStream input = new FileInputStream(file);
